@@ -77,11 +77,11 @@ class Self {
 						1,
 						(float) (Math.min(
 								Utils.normalAbsoluteAngle(heading) < Math.PI ? (Intra.battleWidth - center
-										.getX()) / Math.cos(Utils.PI_OVER_TWO
+										.getX()) / Math.cos(Math.PI / 2
 										- heading)
 										: (center.getX()) / Math.cos(3 * Math.PI
 												/ 2 - heading),
-								Math.abs(Utils.normalRelativeAngle(heading)) < Utils.PI_OVER_TWO ? (Intra.battleHeight - center
+								Math.abs(Utils.normalRelativeAngle(heading)) < Math.PI / 2 ? (Intra.battleHeight - center
 										.getY()) / Math.cos(heading)
 										: (center.getY()) / Math.cos(Math.PI
 												- heading)) / Intra.maxDist)));
@@ -93,12 +93,12 @@ class Self {
 								1,
 								(float) (Math.min(
 										Utils.normalAbsoluteAngle(revHead) < Math.PI ? (Intra.battleWidth - center
-												.getX()) / Math.cos(Utils.PI_OVER_TWO
+												.getX()) / Math.cos(Math.PI / 2
 												- revHead)
 												: (center.getX()) / Math.cos(3
 														* Math.PI / 2 - revHead),
 										Math.abs(Utils
-												.normalRelativeAngle(revHead)) < Utils.PI_OVER_TWO ? (Intra.battleHeight - center
+												.normalRelativeAngle(revHead)) < Math.PI / 2 ? (Intra.battleHeight - center
 												.getY()) / Math.cos(revHead)
 												: (center.getY())
 														/ Math.cos(Math.PI
