@@ -55,8 +55,8 @@ class IncomingProblem
         ACCEL_SEG = e.accel() + 1;
         // Speed bucket from 0 to 4. For example, |v| 8 gives (8+1)/2 = 4, and |v| 0 gives 0.
         VEL_SEG = (int)(Math.round(Math.abs(e.getVelocity())) + 1) / 2;
-        // Distance bucket in steps of 200. For example, 600 gives 3.
-        DIST_SEG = (int)(e.distance(src) / 1000D * 5);
+        // Distance bucket in fifths of the field's diagonal, as Tracks.paint buckets it.
+        DIST_SEG = (int)(e.distance(src) / Intra.maxDist * Tracks.DIST_SEGS);
     }
     
     boolean breaks(Point2D victim, long t)

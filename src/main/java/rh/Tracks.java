@@ -265,8 +265,8 @@ class Tracks {
                 if (s.contains(bot)) {
                     if (!s.golden) goldenShadesFound++;
                     s.golden = true;
-                    // A point fully inside a shadow skips the neighbor kernel sum below, so its
-                    // danger is only the bin value.
+                    // A point fully inside a shadow skips the neighbor kernel sum below, and its
+                    // danger is 0.
                     fracG = 0;
                     break;
                 }
@@ -281,7 +281,7 @@ class Tracks {
             double chaos = vcs[surfWave.accelSeg()][surfWave.velSeg()][surfWave.distSeg()]
                     [(int) MyUtil.limit(
                     0,
-                    (BINS / 2) + (BINS / 2) * Utils.normalRelativeAngle(punkt - surfWave.baseAmp()) / surfWave.mEA() * surfWave.dir(),
+                    (BINS / 2) + (BINS / 2) * Utils.normalRelativeAngle(punkt - surfWave.baseAmp()) / surfWave.mEA(),
                     BINS - 1
             )
                     ];
@@ -296,8 +296,8 @@ class Tracks {
                         chaos += fracW * (Math.exp(-0.5 * damned * damned) / MyUtil.distBetweenKeys(coord, surfWave.key()));
                     }
                 }
-                chaos *= fracG;
             }
+            chaos *= fracG;
             // Strictly lower danger wins, so on a tie the earlier candidate stays.
             if (chaos < bestRatio) {
                 bestRatio = chaos;
@@ -537,7 +537,7 @@ class Tracks {
                 }
             }
         }
-        updateColors = false;
+        updateColors = safe;
         isHiding = safe;
     }
 

@@ -113,12 +113,11 @@ class Transducer
 		// Each key dimension has only two bins here, so keyBins values from MyUtil.keyAsInt must
 		// be 0 or 1 or the lookups in update and storeEvent overflow the array.
 		boundingFactors = new double[2][2][2][2][2][2][2];
-		// k%2 and the shifted indices only ever reach 0 or 1, so this seeds every bounding factor
-		// of both guns with 1 so the first ratio in update never divides by zero.
+		// The six binary digits of k name every cell: this seeds every bounding factor of both
+		// guns with 1, so the first ratio in update never divides by zero.
 		for(int t=0; t<2; t++)
-			for(int k=0; k<BOUNDING_SEGMENTS*SEGMENT_DEPTH; k++)
-				for(int j=0; j<3; j++)
-					boundingFactors[t][k%SEGMENT_DEPTH][Math.max(0, k-SEGMENT_DEPTH)%SEGMENT_DEPTH][Math.max(0, k-SEGMENT_DEPTH*2)%SEGMENT_DEPTH][Math.max(0, k-SEGMENT_DEPTH*3)%SEGMENT_DEPTH][Math.max(0, k-SEGMENT_DEPTH*4)%SEGMENT_DEPTH][Math.max(0, k-SEGMENT_DEPTH*5)%SEGMENT_DEPTH] = 1d;
+			for(int k=0; k<1<<BOUNDING_SEGMENTS; k++)
+				boundingFactors[t][k&1][k>>1&1][k>>2&1][k>>3&1][k>>4&1][k>>5&1] = 1d;
 	}
 	
 	/**
@@ -421,8 +420,7 @@ class Transducer
 			mean;
 			for(int i=1; i<=samplesTaken; i++)
 				sum += frequencies[FREQ_MEM-i].real();
-			// Divides by samplesTaken squared, not samplesTaken.
-			mean = sum/(samplesTaken*samplesTaken);
+			mean = sum/samplesTaken;
 			MyUtil.mute(frequencies, mean);
 			final double[] amps = new double[samplesTaken];
 			for(int i=FREQ_MEM-1; i>=FREQ_MEM-samplesTaken; i--)
@@ -538,9 +536,7 @@ class Transducer
 	void removeOldestEntries()
 	{
 		System.out.println("Removing : " + (offsetMap.size() - 9400) + " gun datumses");
-		// The bound is re-read each pass while entries shrink, so fewer than size-9400 entries may
-		// be removed.
-		for(int k=0; k<offsetMap.size() - 9400; k++)
+		for(int k=0, n=offsetMap.size() - 9400; k<n; k++)
 			offsetMap.remove(_memories.poll());
 	}
 	
