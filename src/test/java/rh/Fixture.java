@@ -15,7 +15,7 @@ final class Fixture {
 	private Fixture() {
 	}
 
-	/** The field as Intra.run() sets it up. */
+	/** The field as Intra.run() sets it up, and the gun's memory length of a freshly loaded robot. */
 	static void field(double width, double height) {
 		Intra.battleWidth = width;
 		Intra.battleHeight = height;

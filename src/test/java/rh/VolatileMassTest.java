@@ -13,7 +13,7 @@ import robocode.ScannedRobotEvent;
 class VolatileMassTest {
 
 	private static ScannedRobotEvent scan(double energy, double distance) {
-		return new ScannedRobotEvent("sample.Fire", energy, 0, distance, 0, 0);
+		return Fixture.scan(new Self(), 0, distance, 0, 0, energy);
 	}
 
 	@Test
