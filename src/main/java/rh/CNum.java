@@ -53,7 +53,7 @@ class CNum
 
     CNum mulCopy(CNum num)
     {
-        return new CNum(real * num.real, i * num.i);
+        return new CNum(real * num.real - i * num.i, real * num.i + i * num.real);
     }
     
     CNum div(CNum num)

@@ -376,9 +376,9 @@ class MyUtil {
 							2d * maxVBot * relTime, 2d * maxVBot * relTime ).
 							intersects( new Rectangle2D.Double( quadPos.getX() - 
 							5.d, quadPos.getY() - 5.d , 10d, 10d ) ) ) {
-				// Speeds up by 1 when already moving in direction q, else brakes by 2, capped at
-				// 8, matching Robocode movement rules.
-				quadVel = limit( -8., quadVel + ( q * quadVel > 0. ? q : 2.*q ), 8. );
+				// Speeds up by 1 from rest or when already moving in direction q, else brakes by 2,
+				// capped at 8, matching Robocode movement rules.
+				quadVel = limit( -8., quadVel + ( q * quadVel >= 0. ? q : 2.*q ), 8. );
 				// At zero velocity the previous direction is kept so the heading does not flip.
 				quadDir = quadVel == 0. ? quadDir : Intra.sign( quadVel );
 				quadHeading = Utils.normalRelativeAngle( quadAngle + ( Math.PI / 2. * ( quadDir

@@ -427,7 +427,7 @@ class Transducer
 			{
 				sum = 0d;
 				for(int j=FREQ_MEM-1; j>=FREQ_MEM-samplesTaken; j--)
-					sum += frequencies[j].mulCopy(ek[FREQ_MEM-1-j][FREQ_MEM-1-i]).mulCopy(ekInv[j][i]).magnitude();
+					sum += frequencies[j].mulCopy(ekInv[FREQ_MEM-1-j][FREQ_MEM-1-i]).real();
 				amps[FREQ_MEM-1-i] = sum/samplesTaken;
 			}
 			offset = amps[amps.length-1];
@@ -449,14 +449,14 @@ class Transducer
 			final double freqBound = boundingFactors[FREQ_DEX][keyBins[0]][keyBins[1]][keyBins[2]][keyBins[3]][keyBins[4]][keyBins[5]];
 			// Rolling average over about ROLLING_AVG shots of exp(|error|)-1, so larger misses
 			// weigh more; lower is better for this segment.
-			boundingFactors[FREQ_DEX][keyBins[0]][keyBins[1]][keyBins[2]][keyBins[3]][keyBins[4]][keyBins[5]] = (freqBound*Math.min(shots, ROLLING_AVG) + (Math.exp(Math.abs(offset - w.freqFactor()))-1))/(Math.min(shots+1, ROLLING_AVG+1) + 1);//Rolling average
+			boundingFactors[FREQ_DEX][keyBins[0]][keyBins[1]][keyBins[2]][keyBins[3]][keyBins[4]][keyBins[5]] = (freqBound*Math.min(shots, ROLLING_AVG) + (Math.exp(Math.abs(offset - w.freqFactor()))-1))/Math.min(shots+1, ROLLING_AVG+1);//Rolling average
 			final double knnBound = boundingFactors[KNN_DEX][keyBins[0]][keyBins[1]][keyBins[2]][keyBins[3]][keyBins[4]][keyBins[5]];
-			boundingFactors[KNN_DEX][keyBins[0]][keyBins[1]][keyBins[2]][keyBins[3]][keyBins[4]][keyBins[5]] = (knnBound*Math.min(shots, ROLLING_AVG) + (Math.exp(Math.abs(offset - w.kNNFactor()))-1))/(Math.min(shots+1, ROLLING_AVG+1) + 1);
+			boundingFactors[KNN_DEX][keyBins[0]][keyBins[1]][keyBins[2]][keyBins[3]][keyBins[4]][keyBins[5]] = (knnBound*Math.min(shots, ROLLING_AVG) + (Math.exp(Math.abs(offset - w.kNNFactor()))-1))/Math.min(shots+1, ROLLING_AVG+1);
 			final int[] hits = w.hits(enemy.exposePos());
 			knnHits += hits[0];
-			knnAcc = (knnAcc*Math.min(shots, ROLLING_AVG) + hits[0]*1d)/(Math.min(shots+1, ROLLING_AVG+1) + 1d);
+			knnAcc = (knnAcc*Math.min(shots, ROLLING_AVG) + hits[0]*1d)/Math.min(shots+1, ROLLING_AVG+1);
 			freqHits += hits[1];
-			freqAcc = (freqAcc*Math.min(shots, ROLLING_AVG) + hits[1]*1d)/(Math.min(shots+1, ROLLING_AVG+1) + 1d);
+			freqAcc = (freqAcc*Math.min(shots, ROLLING_AVG) + hits[1]*1d)/Math.min(shots+1, ROLLING_AVG+1);
 			passingOffset = offset;
 		}
 		//Aging memories
@@ -578,7 +578,7 @@ class Transducer
 		{
 			double
 			spanR, maxAmp=0;
-			for(int k=FREQ_MEM-2; k>=FREQ_MEM-samplesTaken; k--)
+			for(int k=FREQ_MEM-1; k>=FREQ_MEM-samplesTaken; k--)
 				maxAmp = Math.max(maxAmp, freqAmplitudes[k]);
 			spanR = (double)(DISP_WIDTH)/Math.max(1d, (double)(samplesTaken));
 			for(int k=0; k<samplesTaken; k++)
