@@ -53,7 +53,7 @@ class CNum
 
     CNum mulCopy(CNum num)
     {
-        return new CNum(real * num.real - i * num.i, real * num.i + i * num.real);
+        return new CNum(real, i).mul(num);
     }
     
     CNum div(CNum num)
