@@ -45,7 +45,7 @@ class IncomingProblem
         // Bullet speed is at least 11, so 8 / velocity stays below 1 and asin is defined. At power
         // 3, speed 11 gives asin(8/11), about 0.81 rad. Multiplying by dir makes offsets positive
         // in the target's lateral direction.
-        mEA = Math.asin(8 / velocity) * dir;
+        mEA = Math.asin(Rules.MAX_VELOCITY / velocity) * dir;
         // The key is copied so later changes by the caller do not reach this wave. key() still
         // hands out this internal copy.
         this.key = Arrays.copyOf(key, key.length);

@@ -55,7 +55,7 @@ class InertialMass
         velocity += (deccelerate ? 2 : 1) * t * d;
         // Speed that crosses zero while braking is halved.
         if (deccelerate && d * velocity > 0) velocity /= 2;
-        velocity = MyUtil.limit(-8, velocity, 8);
+        velocity = MyUtil.limit(-Rules.MAX_VELOCITY, velocity, Rules.MAX_VELOCITY);
         center.setLocation(MyUtil.project(center, t * velocity, heading));
     }
     

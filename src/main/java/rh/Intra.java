@@ -99,8 +99,8 @@ public class Intra extends AdvancedRobot
         super.setAhead(vEdr[0]);
         // The blend weight rises from 0 at an eighth of the diagonal, grows by 1.846 per full
         // diagonal, and is capped at 1. The result is never below 0.
-        super.setMaxVelocity(Math.max(0, 8 - Math.min(1, Math.max(0, enemy.distance(self.exposePos()) - maxDist * 0.125) * 1.846 / maxDist) 
-                                                        * (8 - Math.abs(vEdr[0]) / vEdr[2])));
+        super.setMaxVelocity(Math.max(0, Rules.MAX_VELOCITY - Math.min(1, Math.max(0, enemy.distance(self.exposePos()) - maxDist * 0.125) * 1.846 / maxDist) 
+                                                        * (Rules.MAX_VELOCITY - Math.abs(vEdr[0]) / vEdr[2])));
     }
     
     @Override

@@ -213,7 +213,7 @@ class MyUtil {
 		for ( int c=2; c < 8; c++ ) {
 			// Buckets each of components 2..7 into 0 or 1; for example 0.4 / 0.618 * 1.99 is about
 			// 1.29, floors to 1, while values below about 0.31 give 0.
-			results[c-2] = (int) limit(0, (int) Math.floor(  (key[c] / 0.618F)*1.99 ), 1 );
+			results[c-2] = (int) limit(0, (int) Math.floor(  (key[c] / Self.SPACER_CONST)*1.99 ), 1 );
 		}
 		return 	results;
 	}
@@ -378,7 +378,7 @@ class MyUtil {
 							5.d, quadPos.getY() - 5.d , 10d, 10d ) ) ) {
 				// Speeds up by 1 from rest or when already moving in direction q, else brakes by 2,
 				// capped at 8, matching Robocode movement rules.
-				quadVel = limit( -8., quadVel + ( q * quadVel >= 0. ? q : 2.*q ), 8. );
+				quadVel = limit( -Rules.MAX_VELOCITY, quadVel + ( q * quadVel >= 0. ? q : 2.*q ), Rules.MAX_VELOCITY );
 				// At zero velocity the previous direction is kept so the heading does not flip.
 				quadDir = quadVel == 0. ? quadDir : Intra.sign( quadVel );
 				quadHeading = Utils.normalRelativeAngle( quadAngle + ( Math.PI / 2. * ( quadDir

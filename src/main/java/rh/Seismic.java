@@ -35,7 +35,7 @@ class Seismic {
 		dir = lDir;
 		// Maximum escape angle: a target moving at 8 per tick can sweep at most asin(8 / speed)
 		// radians. With power 3 the speed is 11, giving about 0.814 rad.
-		mEA = Math.asin(8 / velocity);
+		mEA = Math.asin(Rules.MAX_VELOCITY / velocity);
 		// The key is copied so that later changes to the caller's array cannot alter this
 		// perception.
 		this.key = Arrays.copyOf(key, key.length);

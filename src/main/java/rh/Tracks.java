@@ -29,7 +29,7 @@ class Tracks {
     static final List<Shadow> _shadows = new ArrayList<>();
     static final Point2D safest = new Point2D.Double(0, 0);
 
-    static final double ENCROACHMENT = 0.5 * Rules.getTurnRateRadians(8);
+    static final double ENCROACHMENT = 0.5 * Rules.getTurnRateRadians(Rules.MAX_VELOCITY);
     static final double HALF_SHADOW = 2.19;
     static final double HALF_SHADOW_MAX = 11;
     static final double SHADOW_DANGER = 0;
@@ -206,7 +206,7 @@ class Tracks {
             if ((newSK = produced.hashCode()) != activeSurfID && !datMap.isEmpty()) {
                 neighbors = MyUtil.findKNN(
                         true,
-                        37,
+                        Intra.SURF_NEIGHBORS,
                         produced.key(),
                         datMap.keySet().toArray(new float[0][])
                 );
@@ -459,7 +459,7 @@ class Tracks {
         roundEnded = round;
         // Beyond 255 entries the map is cut back to 254, removing keys with the smallest first
         // component, then the smallest second.
-        if (datMap.size() > 255) {
+        if (datMap.size() > Intra.MAX_SURF_MAP_SIZE) {
             removeOldestEntries();
         }
         System.out.println(goldenShadesFound + " golden shades found");
@@ -475,7 +475,7 @@ class Tracks {
                                 return Float.compare(f1[1], f2[1]);
                             } else return comp;
                         })
-                        .limit(datMap.size() - 254)
+                        .limit(datMap.size() - Intra.SURF_SHRINK_TARGET)
                         .collect(Collectors.toList());
         System.out.println("Removing: " + filtrat.size() + " surf datums");
         for (float[] key : filtrat) {

@@ -365,7 +365,7 @@ class Transducer
 	{
 		// Maximum escape angle for an enemy at speed 8; offsets are fractions of it, signed by the
 		// enemy's lateral direction.
-		final double unitEscapeAngle = Math.asin(8d/Rules.getBulletSpeed(bPower));
+		final double unitEscapeAngle = Math.asin(Rules.MAX_VELOCITY/Rules.getBulletSpeed(bPower));
 		return MyUtil.limit(-1d, Utils.normalRelativeAngle(Math.atan2(pos.getX() - self.getX(), pos.getY() - self.getY()) - bearing)/unitEscapeAngle*enemy.latDir(), 1d);
 	}
 
@@ -383,11 +383,11 @@ class Transducer
 	double determineKNNAngle()
 	{
 		if(offsetMap.isEmpty()) return enemy.absBearingTo();
-		// Considers at most 9 nearest neighbours, fewer while the map is small.
-		final float[][] optimalChoices = MyUtil.findKNN(false, Math.min(offsetMap.size(), 9), knownKey, offsetMap.keySet().toArray(new float[0][]));
+		// Considers at most WEAPON_NEIGHBORS nearest neighbours, fewer while the map is small.
+		final float[][] optimalChoices = MyUtil.findKNN(false, Math.min(offsetMap.size(), Intra.WEAPON_NEIGHBORS), knownKey, offsetMap.keySet().toArray(new float[0][]));
 		double 
 		best = 0d, 
-		unitAngle = Math.asin(8d/Rules.getBulletSpeed(bPower))*enemy.latDir(), 
+		unitAngle = Math.asin(Rules.MAX_VELOCITY/Rules.getBulletSpeed(bPower))*enemy.latDir(), 
 		escape = 2*Math.atan(18/enemy.distance(self.exposePos())),
 		bestWeight = Double.NEGATIVE_INFINITY;
 		for(final float[] weigh : optimalChoices)
@@ -434,7 +434,7 @@ class Transducer
 			for(int i=1; i<amps.length; i++)
 				offset = MyUtil.limit(minOffset, offset - (amps[i]-amps[i-1])/1.17d, maxOffset);
 		}
-		return MyUtil.limit(-1d, offset, 1d)*Math.asin(8d/Rules.getBulletSpeed(bPower))*((double)enemy.latDir()) + enemy.absBearingTo();
+		return MyUtil.limit(-1d, offset, 1d)*Math.asin(Rules.MAX_VELOCITY/Rules.getBulletSpeed(bPower))*((double)enemy.latDir()) + enemy.absBearingTo();
 	}
 	
 	void storeEvent(final Seismic w)
@@ -522,8 +522,8 @@ class Transducer
 	void clear()
 	{
 		_monitors.clear();
-		// Pruning happens only between rounds, and only once the map exceeds 9500 entries.
-		if(offsetMap.size() > 9500)
+		// Pruning happens only between rounds, and only once the map exceeds MAX_WEAPON_MAP_SIZE entries.
+		if(offsetMap.size() > Intra.MAX_WEAPON_MAP_SIZE)
 			removeOldestEntries();
 		knownKey = null;
 		hasFired = false;
@@ -535,8 +535,8 @@ class Transducer
 	
 	void removeOldestEntries()
 	{
-		System.out.println("Removing : " + (offsetMap.size() - 9400) + " gun datumses");
-		for(int k=0, n=offsetMap.size() - 9400; k<n; k++)
+		System.out.println("Removing : " + (offsetMap.size() - Intra.MAP_SHRINK_TARGET) + " gun datumses");
+		for(int k=0, n=offsetMap.size() - Intra.MAP_SHRINK_TARGET; k<n; k++)
 			offsetMap.remove(_memories.poll());
 	}
 	
