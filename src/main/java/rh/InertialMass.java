@@ -50,7 +50,6 @@ class InertialMass
         }
         heading += MyUtil.limit(-1 * turnRate, rectHeading * t, turnRate);
         boolean deccelerate = d * velocity < 0;
-        double wasV = velocity;
         // Braking changes speed twice as fast as accelerating.
         velocity += (deccelerate ? 2 : 1) * t * d;
         // Speed that crosses zero while braking is halved.

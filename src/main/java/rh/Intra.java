@@ -139,15 +139,12 @@ public class Intra extends AdvancedRobot
         self.setGunTurnRemaining(super.getGunTurnRemainingRadians());
         
         // random aim offset when many of our bullets are shot down
-        double adjustForShielding = adjustForShielding();
-        double relativeAngleToTarget;
-        super.setTurnGunLeftRadians(relativeAngleToTarget = Utils.normalRelativeAngle(self.getGunHeading() - plan.aimAngle() + adjustForShielding));
+        super.setTurnGunLeftRadians(Utils.normalRelativeAngle(self.getGunHeading() - plan.aimAngle() + adjustForShielding()));
         
         // fire bullet if needed
         if (plan.bullet() != null)
         {
-            Bullet b = setFireBullet(weapon.bPower());
-            _shaders.add(b);
+            _shaders.add(setFireBullet(weapon.bPower()));
             shots++;
         }
     }

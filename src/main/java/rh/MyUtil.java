@@ -411,11 +411,11 @@ class MyUtil {
 			// Position at the moment the bullet arrives is the extreme reach for that direction.
 			if ( q == -1 ) {
 				
-				minPos.setLocation( (Point2D)quadPos );
+				minPos.setLocation( quadPos );
 				
 			} 
 			else {
-				maxPos.setLocation( (Point2D)quadPos );
+				maxPos.setLocation( quadPos );
 			}
 		}
 		return new Point2D[] { minPos, maxPos, minCrimp, maxCrimp };

@@ -131,14 +131,13 @@ class Tracks {
             turnAngle = Utils.normalRelativeAngle(turnAngle + Math.PI);
             finalDist *= -1;
         }
-        double steer = turnAngle;
         double dist = self.distRemaining();
         // Picks a new leg when nearly arrived, and about 5% of ticks anyway, to add random
         // reversals.
         if (Math.abs(self.distRemaining()) <= 2 || Math.random() < 0.05) {
             dist = -(0.9 + Math.random()) * 2 * 217 * self.dir();
         }
-        return new double[]{dist, steer, 0.125};
+        return new double[]{dist, turnAngle, 0.125};
     }
 
     double[] updateNewG() {
@@ -241,8 +240,6 @@ class Tracks {
     }
 
     final Point2D chooseSafest() {
-        Math.asin(8.0 / Rules.getBulletSpeed(enemy.bPower()));
-
         // This fallback is used when no neighbors exist yet. With 201 candidates it picks index
         // 147, a point well into the second direction's pass.
         Point2D judgement = _potentials.get((int) (_potentials.size() / 1.3618));
@@ -444,7 +441,7 @@ class Tracks {
         // passingOffset in [-1, 1] maps to a bin. For example, 0.5 gives 28 * 0.5 + 28 = 42.
         int center = (int) MyUtil.limit(0, (BINS / 2) * passingOffset + (BINS / 2), BINS - 1);
         // Gaussian spread in bins from the bot's width, never below 1 bin.
-        double ff = broken.botWidthAt(self.exposePos()) / (double) BINS;
+        double ff = broken.botWidthAt(self.exposePos()) / BINS;
         for (int i = 0; i < BINS; i++) {
             double gain = (i - center) / Math.max(1, ff);
             // Each bin decays by 1% and gets a gaussian added around the center. The peak gain is

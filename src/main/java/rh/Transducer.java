@@ -411,7 +411,6 @@ class Transducer
 	}
 	double determineFreqAngle()
 	{
-		final double invSamples = 1d/Math.max(1d, (double)samplesTaken);
 		double offset = 0d;
 		if(samplesTaken >= 3)// no point taking the long way if you aren't saving processing
 		{
@@ -434,14 +433,14 @@ class Transducer
 			for(int i=1; i<amps.length; i++)
 				offset = MyUtil.limit(minOffset, offset - (amps[i]-amps[i-1])/1.17d, maxOffset);
 		}
-		return MyUtil.limit(-1d, offset, 1d)*Math.asin(Rules.MAX_VELOCITY/Rules.getBulletSpeed(bPower))*((double)enemy.latDir()) + enemy.absBearingTo();
+		return MyUtil.limit(-1d, offset, 1d)*Math.asin(Rules.MAX_VELOCITY/Rules.getBulletSpeed(bPower))*enemy.latDir() + enemy.absBearingTo();
 	}
 	
 	void storeEvent(final Seismic w)
 	{
 		// Offset of the enemy within this wave's escape angle, signed by its lateral direction at
 		// fire time.
-		final double offset = Utils.normalRelativeAngle(w.getAngleTo(enemy.exposePos()) - w.baseAmp())/w.mEA()*(double)w.latDir();
+		final double offset = Utils.normalRelativeAngle(w.getAngleTo(enemy.exposePos()) - w.baseAmp())/w.mEA()*w.latDir();
 		if(w.isReal())
 		{
 			shots++;
@@ -580,13 +579,13 @@ class Transducer
 			spanR, maxAmp=0;
 			for(int k=FREQ_MEM-1; k>=FREQ_MEM-samplesTaken; k--)
 				maxAmp = Math.max(maxAmp, freqAmplitudes[k]);
-			spanR = (double)(DISP_WIDTH)/Math.max(1d, (double)(samplesTaken));
+			spanR = DISP_WIDTH/Math.max(1d, samplesTaken);
 			for(int k=0; k<samplesTaken; k++)
 			{
 				// Maps phase cosine -1..1 to a colour component 0..245.
 				int colFactor = (int)(Math.cos(freqPhaseAngles[FREQ_MEM-1-k])*122.5 + 122.5);
 				g.setColor(new Color(colFactor, 255-colFactor, (123+colFactor)%255));
-				g.draw(new Rectangle2D.Double((double)k*spanR, 0d, spanR, freqAmplitudes[FREQ_MEM-1-k]/maxAmp*DISP_HEIGHT));
+				g.draw(new Rectangle2D.Double(k*spanR, 0d, spanR, freqAmplitudes[FREQ_MEM-1-k]/maxAmp*DISP_HEIGHT));
 			}
 		}
 	}
