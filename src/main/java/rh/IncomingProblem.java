@@ -19,7 +19,7 @@ class IncomingProblem
     private final Point2D source;
     private final Point2D vector;
     private final float[] key;
-    private final double baseAmp; // absolute angle from source to target at time of firing
+    private final double baseBearing; // absolute angle from source to target at time of firing
     private final double velocity; 
     private final double mEA; // signed maximum escape angle
     private final long time; // round time when fired
@@ -30,7 +30,7 @@ class IncomingProblem
     private final boolean isReal;
     private boolean isActive;
 
-    IncomingProblem(Point2D src, Self e, double power, long timeFired, float[] key, boolean mind,
+    IncomingProblem(Point2D src, Self e, double power, long timeFired, float[] key, boolean real,
                     Point2D targetVector) 
     {
         source = new Point2D.Double();
@@ -38,7 +38,7 @@ class IncomingProblem
         vector = new Point2D.Double();
         vector.setLocation(targetVector);
         // Angle from the source to the target at firing time. Offsets are measured from here.
-        baseAmp = Math.atan2(e.getX() - src.getX(), e.getY() - src.getY());
+        baseBearing = Math.atan2(e.getX() - src.getX(), e.getY() - src.getY());
         velocity = Rules.getBulletSpeed(power);
         time = timeFired;
         dir = e.latDir();
@@ -49,7 +49,7 @@ class IncomingProblem
         // The key is copied so later changes by the caller do not reach this wave. key() still
         // hands out this internal copy.
         this.key = Arrays.copyOf(key, key.length);
-        isReal = mind;
+        isReal = real;
         bodyPast = new Ellipse2D.Double(0,0,0,0);
         isActive = true;
         ACCEL_SEG = e.accel() + 1;
@@ -80,12 +80,12 @@ class IncomingProblem
     {
         // Result is roughly in [-1, 1] when the victim stays within the escape angle.
         return Utils.normalRelativeAngle(
-               Math.atan2(victim.getX() - source.getX(), victim.getY() - source.getY()) - baseAmp) / mEA;
+               Math.atan2(victim.getX() - source.getX(), victim.getY() - source.getY()) - baseBearing) / mEA;
     }
     
     double getOffset(double angle)
     {
-        return Utils.normalRelativeAngle(angle - baseAmp) / mEA;
+        return Utils.normalRelativeAngle(angle - baseBearing) / mEA;
     }
     
     // abs angle from source to position
@@ -225,9 +225,9 @@ class IncomingProblem
         return velocity;
     }
     
-    double baseAmp()
+    double baseBearing()
     {
-        return baseAmp;
+        return baseBearing;
     }
     
     int velSeg()

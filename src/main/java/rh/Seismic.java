@@ -17,19 +17,19 @@ class Seismic {
 	private final Rectangle2D bodyPast;
 	private final Point2D source = new Point2D.Double();
 	private final float[] key;
-	private final double baseAmp, velocity, mEA, minCrimp, maxCrimp,
+	private final double baseBearing, velocity, mEA, minCrimp, maxCrimp,
 			minOffset, maxOffset, knnAngle, freqAngle;
 	private final long time;
 	private final int dir;
 	private boolean isActive;
 	private final boolean isReal;
 
-	Seismic(Point2D source, double amp, int lDir, double power, long time,
+	Seismic(Point2D source, double bearing, int lDir, double power, long time,
 			float[] key, boolean real, double maxCrimp, double minCrimp,
 			double maxOffset, double minOffset, double knnAngle,
 			double freqAngle) {
 		this.source.setLocation(source);
-		baseAmp = amp;
+		baseBearing = bearing;
 		velocity = Rules.getBulletSpeed(power);
 		this.time = time;
 		dir = lDir;
@@ -94,7 +94,7 @@ class Seismic {
 	}
 
 	/**
-	 * Maps the bearing offset from baseAmp into escape-angle units, signed by lateral direction
+	 * Maps the bearing offset from baseBearing into escape-angle units, signed by lateral direction
 	 * and clamped to [-1, 1].
 	 */
 	double getFactor(Point2D tar) {
@@ -102,18 +102,18 @@ class Seismic {
 				-1,
 				Utils.normalRelativeAngle(Math.atan2(tar.getX() - source.getX(),
 						tar.getY() - source.getY())
-						- baseAmp) / mEA * dir, 1);
+						- baseBearing) / mEA * dir, 1);
 	}
 
 	double getFactor(double loc) {
-		return MyUtil.limit(-1, Utils.normalRelativeAngle(loc - baseAmp) / mEA
+		return MyUtil.limit(-1, Utils.normalRelativeAngle(loc - baseBearing) / mEA
 				* dir, 1);
 	}
 
 	double getDelta(Point2D tar) {
 		return Utils.normalRelativeAngle(Math.atan2(
 				tar.getX() - source.getX(),
-				tar.getY() - source.getY()) - baseAmp);
+				tar.getY() - source.getY()) - baseBearing);
 	}
 
 	double getAngleTo(Point2D tar) {
@@ -154,7 +154,7 @@ class Seismic {
 	}
 
 	Point2D project(long time) {
-		return MyUtil.project(source, (time - this.time) * velocity, baseAmp);
+		return MyUtil.project(source, (time - this.time) * velocity, baseBearing);
 	}
 
 	void setInactive() {
@@ -193,8 +193,8 @@ class Seismic {
 		return mEA;
 	}
 
-	double baseAmp() {
-		return baseAmp;
+	double baseBearing() {
+		return baseBearing;
 	}
 
 	int latDir() {

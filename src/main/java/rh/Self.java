@@ -116,17 +116,17 @@ class Self {
 	 *
 	 * @return float[] key
 	 */
-	float[] spawnDelayedKey(Point2D et, boolean energyDrop, double vel,
-			double head, double wEta) {
+	float[] spawnDelayedKey(Point2D enemyPos, boolean energyDrop, double bPower,
+			double lastHitOffset, double passingOffset) {
 		// Caps the time-since-reversal feature at distance / 5.5 ticks. At distance 550 the cap is
 		// 100 ticks.
-		float maxAT = (float) et.distance(lastCenter) / 5.5f;
+		float maxAT = (float) enemyPos.distance(lastCenter) / 5.5f;
 		// Each feature is scaled into [0, SPACER_CONST]. Index 0 holds the round and index 1 the
 		// previous tick. The last element is a weight, and since UNREAL_FACTOR is 1 it is 1 either
 		// way.
 		return new float[] { roundNum, // 0
 				currTime - 1f, // 1
-				SPACER_CONST * (float) (et.distance(lastCenter) / Intra.maxDist), // 2
+				SPACER_CONST * (float) (enemyPos.distance(lastCenter) / Intra.maxDist), // 2
 				SPACER_CONST * (float) (Math.abs(lastBearing) / Math.PI), // 3
 				SPACER_CONST * (float) Math.abs(lastVelocity / Rules.MAX_VELOCITY), // 4
 				SPACER_CONST * (float) (lastWallSpace), // 5
@@ -136,7 +136,7 @@ class Self {
 				0, // 8
 				SPACER_CONST * (lastAccel + 1f) / 2, // 9
 				0, // 10
-				SPACER_CONST * (float) vel / 3f, // 11
+				SPACER_CONST * (float) bPower / 3f, // 11
 				SPACER_CONST
 						* (float) Math.min(1,
 								Math.abs(lastHeadChange * 7.161972448)), // 12
@@ -227,7 +227,7 @@ class Self {
 		return currVSeg;
 	}
 
-	Point2D setFireBullet(double power) {
+	Point2D bulletVelocity(double power) {
 		// The result is a velocity vector from ORIGIN, not a position.
 		return MyUtil.project(Intra.ORIGIN,
 				Rules.getBulletSpeed(power), gunHeading);

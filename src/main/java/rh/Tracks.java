@@ -278,7 +278,7 @@ class Tracks {
             double chaos = vcs[surfWave.accelSeg()][surfWave.velSeg()][surfWave.distSeg()]
                     [(int) MyUtil.limit(
                     0,
-                    (BINS / 2) + (BINS / 2) * Utils.normalRelativeAngle(punkt - surfWave.baseAmp()) / surfWave.mEA(),
+                    (BINS / 2) + (BINS / 2) * Utils.normalRelativeAngle(punkt - surfWave.baseBearing()) / surfWave.mEA(),
                     BINS - 1
             )
                     ];
@@ -286,7 +286,7 @@ class Tracks {
                 for (float[] coord : neighbors) {
                     if (datMap.containsKey(coord)) {
                         double damned = Utils.normalRelativeAngle(punkt -
-                                (datMap.get(coord) * surfWave.mEA() + surfWave.baseAmp())
+                                (datMap.get(coord) * surfWave.mEA() + surfWave.baseBearing())
                         ) / vb;
                         // Gaussian in angle around each stored hit, weighted by the inverse key
                         // distance, so nearer situations weigh more.

@@ -133,7 +133,7 @@ class Transducer
 		//Check if waves should be added
 		if(fireTime == self.getTime() && self.getGunTurnRemaining() == 0d && timeTillNextShot == 0 && bPower < self.getEnergy() && knownKey != null)
 		{
-			fire = self.setFireBullet(bPower);
+			fire = self.bulletVelocity(bPower);
 			hasFired = true;
 			timeSinceShot = 0l;
 			timeTillNextShot = (long)Math.ceil(Rules.getGunHeat(bPower)/GUN_COOLING_RATE);
@@ -278,7 +278,7 @@ class Transducer
 		
 		if(self.getGunTurnRemaining() == 0d && timeTillNextShot == 0 && bPower < self.getEnergy() && knownKey != null)
 		{
-			fire = self.setFireBullet(bPower);
+			fire = self.bulletVelocity(bPower);
 			hasFired = true;
 			timeSinceShot = 0l;
 			timeTillNextShot = (long)Math.ceil(Rules.getGunHeat(bPower)/GUN_COOLING_RATE);
@@ -440,7 +440,7 @@ class Transducer
 	{
 		// Offset of the enemy within this wave's escape angle, signed by its lateral direction at
 		// fire time.
-		final double offset = Utils.normalRelativeAngle(w.getAngleTo(enemy.exposePos()) - w.baseAmp())/w.mEA()*w.latDir();
+		final double offset = Utils.normalRelativeAngle(w.getAngleTo(enemy.exposePos()) - w.baseBearing())/w.mEA()*w.latDir();
 		if(w.isReal())
 		{
 			shots++;
