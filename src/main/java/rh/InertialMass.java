@@ -36,9 +36,9 @@ class InertialMass
         double turnRate = Rules.getTurnRateRadians(Math.abs(velocity));
         // When stopped, the requested direction d sets the orbit side.
         int vSign = velocity == 0 ? d : Intra.sign(velocity);
-        double srcDrvAngDelta = Math.atan2(center.getX() - src.getX(), center.getY() - src.getY());
-        int fromPerpSign = Intra.sign(Utils.normalRelativeAngle(heading - srcDrvAngDelta));
-        double targetHeading = Utils.normalAbsoluteAngle(srcDrvAngDelta + (Math.PI - vSign * 3.7 * Rules.MAX_TURN_RATE_RADIANS) / 2 * fromPerpSign);
+        double angleFromSrc = Math.atan2(center.getX() - src.getX(), center.getY() - src.getY());
+        int fromPerpSign = Intra.sign(Utils.normalRelativeAngle(heading - angleFromSrc));
+        double targetHeading = Utils.normalAbsoluteAngle(angleFromSrc + (Math.PI - vSign * 3.7 * Rules.MAX_TURN_RATE_RADIANS) / 2 * fromPerpSign);
         double diff = MyUtil.wallSmooth(center, src, targetHeading, fromPerpSign, velocity == 0 ? d : vSign);
         double rectHeading = Utils.normalRelativeAngle(diff - heading);
         // If the wanted heading is more than 90 degrees off, drive backwards and turn the other

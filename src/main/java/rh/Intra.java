@@ -91,16 +91,16 @@ public class Intra extends AdvancedRobot
     }
     
     // applies a movement plan: distance, turn angle and a speed divisor
-    public void doMovement(double[] vEdr)
+    public void doMovement(double[] plan)
     {
         // Double.compare yields 0 when the distance is 0, which cancels the turn. Otherwise it
         // yields 1 and the turn is kept.
-        super.setTurnLeftRadians(vEdr[1] * Double.compare(Math.abs(vEdr[0]), 0D));
-        super.setAhead(vEdr[0]);
+        super.setTurnLeftRadians(plan[1] * Double.compare(Math.abs(plan[0]), 0D));
+        super.setAhead(plan[0]);
         // The blend weight rises from 0 at an eighth of the diagonal, grows by 1.846 per full
         // diagonal, and is capped at 1. The result is never below 0.
         super.setMaxVelocity(Math.max(0, Rules.MAX_VELOCITY - Math.min(1, Math.max(0, enemy.distance(self.exposePos()) - maxDist * 0.125) * 1.846 / maxDist) 
-                                                        * (Rules.MAX_VELOCITY - Math.abs(vEdr[0]) / vEdr[2])));
+                                                        * (Rules.MAX_VELOCITY - Math.abs(plan[0]) / plan[2])));
     }
     
     @Override

@@ -333,7 +333,7 @@ class MyUtil {
 		Point2D.Double minPos = new Point2D.Double( vMass.getX() , vMass.getY() );
 		Point2D.Double maxPos = new Point2D.Double( vMass.getX() ,  vMass.getY() );
 		
-		double maxVBot = Rules.getBulletSpeed( bPower );
+		double bulletSpeed = Rules.getBulletSpeed( bPower );
 		
 		final Point2D startBot = project( 
 				bot.exposePos(),bot.getVelocity(),
@@ -371,9 +371,9 @@ class MyUtil {
 			// touches a 10 by 10 box around the predicted position, or after 1000 ticks.
 			while ( (quadBulletTicks = (int) Math.floor( relTime )) < 1000
 					&& !new Ellipse2D.Double( 
-							startBot.getX() - maxVBot * relTime, 
-							startBot.getY() - maxVBot * relTime, 
-							2d * maxVBot * relTime, 2d * maxVBot * relTime ).
+							startBot.getX() - bulletSpeed * relTime, 
+							startBot.getY() - bulletSpeed * relTime, 
+							2d * bulletSpeed * relTime, 2d * bulletSpeed * relTime ).
 							intersects( new Rectangle2D.Double( quadPos.getX() - 
 							5.d, quadPos.getY() - 5.d , 10d, 10d ) ) ) {
 				// Speeds up by 1 from rest or when already moving in direction q, else brakes by 2,

@@ -153,24 +153,24 @@ class Tracks {
                         -170 * self.dir(),
                         self.getHeading()
                 );
-        double hyper = self.dir();
-        double fur, bur;
+        double direction = self.dir();
+        double frontDist, rearDist;
         // Reverses when the front probe is nearer the enemy and outside the field, or when the
         // rear probe is over 120 nearer.
-        if ((fur = enemy.distance(frontCenter))
-                < (bur = enemy.distance(rearCenter))
+        if ((frontDist = enemy.distance(frontCenter))
+                < (rearDist = enemy.distance(rearCenter))
                 && !Intra.playField.contains(frontCenter)
-                || -(fur - bur) > 120) hyper *= -1;
+                || -(frontDist - rearDist) > 120) direction *= -1;
         double goAngle = MyUtil.wallSmoothABS(
                 self.exposePos(),
                 enemy.exposePos(),
                 Utils.normalAbsoluteAngle(
-                        enemy.absBearingTo() - (Math.PI / 2 + Rules.MAX_TURN_RATE_RADIANS * hyper * 0.3 * Math.PI) * self.eSide()),
+                        enemy.absBearingTo() - (Math.PI / 2 + Rules.MAX_TURN_RATE_RADIANS * direction * 0.3 * Math.PI) * self.eSide()),
                 self.eSide(),
-                (int) hyper
+                (int) direction
         );
         double turnAngle = Utils.normalRelativeAngle(self.getHeading() - goAngle);
-        double finalSpeed = hyper;
+        double finalSpeed = direction;
         if (Math.abs(turnAngle) > Math.PI / 2) {
             turnAngle = Utils.normalRelativeAngle(turnAngle + Math.PI);
             finalSpeed *= -1;
@@ -222,19 +222,19 @@ class Tracks {
 
         // Index 0 is the current position, so standing still is always a candidate.
         collector.add(new Point2D.Double(self.getX(), self.getY()));
-        InertialMass sorter = new InertialMass(self.exposePos(), self.getHeading(), self.getVelocity());
+        InertialMass simulator = new InertialMass(self.exposePos(), self.getHeading(), self.getVelocity());
 
         // simulate driving in both directions until the wave reaches us
-        for (int con = -1; con < 2; con += 2) {
+        for (int direction = -1; direction < 2; direction += 2) {
             float time = 0;
             do {
-                sorter.step(con, enemy.exposePos(), 0.5f);
+                simulator.step(direction, enemy.exposePos(), 0.5f);
                 time += 0.5f;
-                collector.add(sorter.copyCenter());
-            } while (!surfWave.contacts(sorter.exposeCenter(), self.getTime() + (long) Math.floor(time)) && time < 50);
+                collector.add(simulator.copyCenter());
+            } while (!surfWave.contacts(simulator.exposeCenter(), self.getTime() + (long) Math.floor(time)) && time < 50);
             // Resets the simulator so the second direction starts from the real state, not from
             // where the first pass ended.
-            sorter.reset(self.exposePos(), self.getHeading(), self.getVelocity());
+            simulator.reset(self.exposePos(), self.getHeading(), self.getVelocity());
         }
         return collector;
     }
@@ -245,7 +245,7 @@ class Tracks {
         Point2D judgement = _potentials.get((int) (_potentials.size() / 1.3618));
         if (neighbors == null) return judgement;
 
-        double bestRatio = Double.POSITIVE_INFINITY;
+        double leastDanger = Double.POSITIVE_INFINITY;
         for (Point2D point : _potentials) {
             double fracW = 1;
             double fracG = 1;
@@ -270,34 +270,34 @@ class Tracks {
             }
 
             // Angular tolerance from an 18-unit half width at this distance, widened by 2.1618.
-            double vb = 2.1618 * Math.atan(18.0 / surfWave.distance(point));
-            double punkt = surfWave.getAngleTo(point);
+            double tolerance = 2.1618 * Math.atan(18.0 / surfWave.distance(point));
+            double angle = surfWave.getAngleTo(point);
 
             // Maps the angular offset to a bin. Offset 0 gives bin 28, and plus or minus one mEA
             // reaches bins 56 and 0, with the result clamped to 0..56.
-            double chaos = vcs[surfWave.accelSeg()][surfWave.velSeg()][surfWave.distSeg()]
+            double danger = vcs[surfWave.accelSeg()][surfWave.velSeg()][surfWave.distSeg()]
                     [(int) MyUtil.limit(
                     0,
-                    (BINS / 2) + (BINS / 2) * Utils.normalRelativeAngle(punkt - surfWave.baseBearing()) / surfWave.mEA(),
+                    (BINS / 2) + (BINS / 2) * Utils.normalRelativeAngle(angle - surfWave.baseBearing()) / surfWave.mEA(),
                     BINS - 1
             )
                     ];
             if (fracG != 0) {
                 for (float[] coord : neighbors) {
                     if (datMap.containsKey(coord)) {
-                        double damned = Utils.normalRelativeAngle(punkt -
+                        double deviation = Utils.normalRelativeAngle(angle -
                                 (datMap.get(coord) * surfWave.mEA() + surfWave.baseBearing())
-                        ) / vb;
+                        ) / tolerance;
                         // Gaussian in angle around each stored hit, weighted by the inverse key
                         // distance, so nearer situations weigh more.
-                        chaos += fracW * (Math.exp(-0.5 * damned * damned) / MyUtil.distBetweenKeys(coord, surfWave.key()));
+                        danger += fracW * (Math.exp(-0.5 * deviation * deviation) / MyUtil.distBetweenKeys(coord, surfWave.key()));
                     }
                 }
             }
-            chaos *= fracG;
+            danger *= fracG;
             // Strictly lower danger wins, so on a tie the earlier candidate stays.
-            if (chaos < bestRatio) {
-                bestRatio = chaos;
+            if (danger < leastDanger) {
+                leastDanger = danger;
                 judgement = point;
             }
         }
@@ -320,8 +320,8 @@ class Tracks {
         // Scaled by cos so travel shrinks while the heading is still off the goal.
         double distanceRemaining = direction * self.distance(goal) * Math.cos(angleTo);
         // Third slot is ticks until impact minus one, never below 1.
-        double maxTurnRate = Math.max(1, timeToImpact - 1);
-        return new double[]{distanceRemaining, angleTo, maxTurnRate};
+        double ticksLeft = Math.max(1, timeToImpact - 1);
+        return new double[]{distanceRemaining, angleTo, ticksLeft};
     }
 
     double[] pseudoSurf(Point2D surfCenter) {
@@ -352,7 +352,7 @@ class Tracks {
             if (!ip.isReal()) continue;
 
             Ellipse2D[] perimeters = ip.vectorRing(ip.distTravelled(now));
-            double when = ip.distance(self.exposePos());
+            double myDist = ip.distance(self.exposePos());
 
             for (Bullet bullet : bulletBus) {
                 double[] xPoints = new double[4];
@@ -371,24 +371,24 @@ class Tracks {
                 );
                 xPoints[1] = head[0];
                 yPoints[1] = head[1];
-                Rectangle2D boje = new Line2D.Double(
+                Rectangle2D stepBounds = new Line2D.Double(
                         xPoints[0], yPoints[0],
                         xPoints[1], yPoints[1]
                 ).getBounds2D();
                 // Only bullets whose step lies between this wave's two rings cast a shadow on it.
-                if (!perimeters[0].intersects(boje) && perimeters[1].intersects(boje)) {
+                if (!perimeters[0].intersects(stepBounds) && perimeters[1].intersects(stepBounds)) {
                     // Extends the rays from the wave source through both bullet ends to 1.85 times
                     // our distance, closing the shadow quad.
                     double[] cl = MyUtil.project(
                             ip.sourceX(), ip.sourceY(),
-                            when * 1.85,
+                            myDist * 1.85,
                             Math.atan2(xPoints[1] - ip.sourceX(), yPoints[1] - ip.sourceY())
                     );
                     xPoints[2] = cl[0];
                     yPoints[2] = cl[1];
                     double[] cr = MyUtil.project(
                             ip.sourceX(), ip.sourceY(),
-                            when * 1.85,
+                            myDist * 1.85,
                             Math.atan2(xPoints[0] - ip.sourceX(), yPoints[0] - ip.sourceY())
                     );
                     xPoints[3] = cr[0];
@@ -441,9 +441,9 @@ class Tracks {
         // passingOffset in [-1, 1] maps to a bin. For example, 0.5 gives 28 * 0.5 + 28 = 42.
         int center = (int) MyUtil.limit(0, (BINS / 2) * passingOffset + (BINS / 2), BINS - 1);
         // Gaussian spread in bins from the bot's width, never below 1 bin.
-        double ff = broken.botWidthAt(self.exposePos()) / BINS;
+        double spread = broken.botWidthAt(self.exposePos()) / BINS;
         for (int i = 0; i < BINS; i++) {
-            double gain = (i - center) / Math.max(1, ff);
+            double gain = (i - center) / Math.max(1, spread);
             // Each bin decays by 1% and gets a gaussian added around the center. The peak gain is
             // 0.05859 * 37, about 2.17.
             vcs[broken.accelSeg()][broken.velSeg()][broken.distSeg()][i] =
@@ -464,7 +464,7 @@ class Tracks {
     }
 
     void removeOldestEntries() {
-        List<float[]> filtrat =
+        List<float[]> oldest =
                 datMap.keySet().stream()
                         .sorted((f1, f2) -> {
                             int comp = Float.compare(f1[0], f2[0]);
@@ -474,8 +474,8 @@ class Tracks {
                         })
                         .limit(datMap.size() - Intra.SURF_SHRINK_TARGET)
                         .collect(Collectors.toList());
-        System.out.println("Removing: " + filtrat.size() + " surf datums");
-        for (float[] key : filtrat) {
+        System.out.println("Removing: " + oldest.size() + " surf datums");
+        for (float[] key : oldest) {
             datMap.remove(key);
         }
     }

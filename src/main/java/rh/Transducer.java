@@ -388,16 +388,16 @@ class Transducer
 		double 
 		best = 0d, 
 		unitAngle = Math.asin(Rules.MAX_VELOCITY/Rules.getBulletSpeed(bPower))*enemy.latDir(), 
-		escape = 2*Math.atan(18/enemy.distance(self.exposePos())),
+		botWidth = 2*Math.atan(18/enemy.distance(self.exposePos())),
 		bestWeight = Double.NEGATIVE_INFINITY;
-		for(final float[] weigh : optimalChoices)
+		for(final float[] choice : optimalChoices)
 		{
 			double weight = 0d;
-			final double ownOffsetAngle = offsetMap.get(weigh)*unitAngle;
+			final double ownOffsetAngle = offsetMap.get(choice)*unitAngle;
 			for(final float[] candidate : optimalChoices)
 			{
-				final double diff = Utils.normalRelativeAngle(ownOffsetAngle - offsetMap.get(candidate)*unitAngle)/escape;
-				// Kernel density over neighbour offsets, scaled by the escape width of an 18-unit
+				final double diff = Utils.normalRelativeAngle(ownOffsetAngle - offsetMap.get(candidate)*unitAngle)/botWidth;
+				// Kernel density over neighbour offsets, scaled by the angular width of an 18-unit
 				// half-robot, weighted by real/virtual marker and by inverse key distance.
 				weight += Math.exp(-0.5d*diff*diff)*candidate[candidate.length-1]/MyUtil.distBetweenKeys(candidate, knownKey);
 			}
