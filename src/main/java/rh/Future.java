@@ -3,8 +3,8 @@ package rh;
 import java.awt.geom.Point2D;
 
 /**
- * A point that also carries a fixed direction, stored in radians or degrees as the caller supplies
- * it.
+ * A predicted enemy position with the direction of travel that led there: -1 or 1, or 0 when the
+ * enemy was nearly stopped.
  */
 class Future extends Point2D.Double  
 {
